@@ -258,7 +258,9 @@ JNIEXPORT jint JNICALL Java_com_pelvera_controller_DMXFile_readDMXFrame(JNIEnv *
 	DMXState *state = getHandle(env, self);
 	uint64_t type, startCode, timeCode, value;
 	jintArray data;
+	jint *values;
 	jint length, i;
+	int ok = 1;
 	if (state == NULL) {
 		return -1;
 	}
@@ -274,15 +276,19 @@ JNIEXPORT jint JNICALL Java_com_pelvera_controller_DMXFile_readDMXFrame(JNIEnv *
 	}
 	data = (*env)->GetObjectField(env, dmxFrame, field(env, dmxFrame, "dmxData", "[I"));
 	length = data ? (*env)->GetArrayLength(env, data) : 0;
-	for (i = 0; i < state->numberChannels; i++) {
-		if (!get(state->file, &value, 1)) {
-			fail(env, ERR_READ);
-			return -1;
+	values = data ? (*env)->GetIntArrayElements(env, data, NULL) : NULL;
+	for (i = 0; ok && i < state->numberChannels; i++) {
+		ok = get(state->file, &value, 1);
+		if (ok && i < length) {
+			values[i] = (jint) value;
 		}
-		if (i < length) {
-			jint v = (jint) value;
-			(*env)->SetIntArrayRegion(env, data, i, 1, &v);
-		}
+	}
+	if (values != NULL) {
+		(*env)->ReleaseIntArrayElements(env, data, values, 0);
+	}
+	if (!ok) {
+		fail(env, ERR_READ);
+		return -1;
 	}
 	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "startCode", "I"), (jint) (int32_t) startCode);
 	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "timeCode", "I"), (jint) (int32_t) timeCode);
