@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,9 +146,8 @@ public class DMXFileTest {
 	@Test
 	public void fileWithoutEndListReadsAsBroken() throws Exception {
 		String path = writeShow(2, false);
-		byte[] bytes = Files.readAllBytes(Paths.get(path));
 		try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
-			raf.setLength(bytes.length - 1);
+			raf.setLength(raf.length() - 1);
 		}
 		DMXFile file = new DMXFile();
 		file.openDMXFile(path, new DMXFileHeader());
@@ -159,7 +157,7 @@ public class DMXFileTest {
 		read(file, 1);
 		file.closeDMXFile();
 		try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
-			raf.setLength(bytes.length - 3);
+			raf.setLength(raf.length() - 2);
 		}
 		assertCode(7, cut -> {
 			cut.openDMXFile(path, new DMXFileHeader());
