@@ -56,41 +56,44 @@ public class FileLibTest {
 	
 		String showName = devDMXFile.openDMXFile(openFile, devDMXFileHeader);
 		
-		System.out.println("Opened show: " + showName);
+		// The file is closed even when a read throws partway through.
+		try {
+			System.out.println("Opened show: " + showName);
 		
-		printHeader(devDMXFileHeader);
+			printHeader(devDMXFileHeader);
 		
-		// Allocate our DMX data array
-		devDMXFrame.dmxData = new int[devDMXFileHeader.numberChannels];
-		// The frame buffer is sized from the header that openDMXFile filled in, so the header must
-		// be read first. Every slot starts at 16, so a slot the read leaves unfilled still prints
-		// as 16.
-		for (int i = 0; i < devDMXFrame.dmxData.length; i++) {
-			devDMXFrame.dmxData[i] = 16;
-		}
-		
-		// Read the file data
-		int myStatus = devDMXFile.readDMXFrame(devDMXFrame);
-		int frameCount = 0;
-		// Status 0 means a frame was read. Any other value ends the loop, and read errors arrive
-		// as a DevException instead.
-		while (myStatus == 0) {
-			if (printFrames || frameCount == 0) {
-				System.out.println(frameCount + ":");
-				printFrame(devDMXFrame);
+			// Allocate our DMX data array
+			devDMXFrame.dmxData = new int[devDMXFileHeader.numberChannels];
+			// The frame buffer is sized from the header that openDMXFile filled in, so the header must
+			// be read first. Every slot starts at 16, so a slot the read leaves unfilled still prints
+			// as 16.
+			for (int i = 0; i < devDMXFrame.dmxData.length; i++) {
+				devDMXFrame.dmxData[i] = 16;
 			}
+		
+			// Read the file data
+			int myStatus = devDMXFile.readDMXFrame(devDMXFrame);
+			int frameCount = 0;
+			// Status 0 means a frame was read. Any other value ends the loop, and read errors arrive
+			// as a DevException instead.
+			while (myStatus == 0) {
+				if (printFrames || frameCount == 0) {
+					System.out.println(frameCount + ":");
+					printFrame(devDMXFrame);
+				}
 
-			frameCount++;
-			myStatus = devDMXFile.readDMXFrame(devDMXFrame);
-		}
+				frameCount++;
+				myStatus = devDMXFile.readDMXFrame(devDMXFrame);
+			}
 		
-		// Status 2 means the end_list block was reached. Any other nonzero status is reported as a
-		// broken end_list.
-		if (myStatus != 2) {
-			System.out.println("broken end_list");
+			// Status 2 means the end_list block was reached. Any other nonzero status is reported as a
+			// broken end_list.
+			if (myStatus != 2) {
+				System.out.println("broken end_list");
+			}
+		} finally {
+			devDMXFile.closeDMXFile();
 		}
-		
-		devDMXFile.closeDMXFile();
 	}
 
 	/**
