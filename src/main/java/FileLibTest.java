@@ -108,13 +108,13 @@ public class FileLibTest {
 		final int nChannels = 50;
 		devDMXFileHeader.constantFrameRate = true;
 		devDMXFileHeader.date = (new Date()).getTime();
-		devDMXFileHeader.commentField = new String("This is a comment");
+		devDMXFileHeader.commentField = "This is a comment";
 		// 1D/20D is 0.05. Both operands are doubles, so this is not integer division to 0.
 		devDMXFileHeader.frameRate = 1D/20D;
 		devDMXFileHeader.numberChannels = nChannels;
 		// This matches the 255 frames the loop below writes.
 		devDMXFileHeader.totalFrames = 255;
-		devDMXFileHeader.effectSignature = new String("This is the effect signature.");
+		devDMXFileHeader.effectSignature = "This is the effect signature.";
 		// The data array length must equal numberChannels in the header.
 		devDMXFrame.dmxData = new int[nChannels];
 		devDMXFrame.startCode = 0;
@@ -144,11 +144,11 @@ public class FileLibTest {
 		final int nChannels = 50;
 		devDMXFileHeader.constantFrameRate = true;
 		devDMXFileHeader.date = (new Date()).getTime();
-		devDMXFileHeader.commentField = new String("This is a comment");
+		devDMXFileHeader.commentField = "This is a comment";
 		devDMXFileHeader.frameRate = 1D/20D;
 		devDMXFileHeader.numberChannels = nChannels;
 		devDMXFileHeader.totalFrames = 255;
-		devDMXFileHeader.effectSignature = new String("This is the effect signature.");
+		devDMXFileHeader.effectSignature = "This is the effect signature.";
 		devDMXFrame.dmxData = new int[nChannels];
 		devDMXFrame.startCode = 0;
 		devDMXFrame.timeCode = -1;
