@@ -290,8 +290,8 @@ JNIEXPORT jint JNICALL Java_com_pelvera_controller_DMXFile_readDMXFrame(JNIEnv *
 		fail(env, ERR_READ);
 		return -1;
 	}
-	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "startCode", "I"), (jint) (int32_t) startCode);
-	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "timeCode", "I"), (jint) (int32_t) timeCode);
+	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "startCode", "I"), (jint) startCode);
+	(*env)->SetIntField(env, dmxFrame, field(env, dmxFrame, "timeCode", "I"), (jint) timeCode);
 	return 0;
 }
 
